@@ -86,17 +86,17 @@ public class DistributeLockAspect {
                     lock.lock();
                 } else {
                     log.info("lock key:{}, expire time:{}", lockKey, releasedTime);
-                    lock.lock(releasedTime, TimeUnit.MICROSECONDS);
+                    lock.lock(releasedTime, TimeUnit.MILLISECONDS);
                 }
 
                 locked = true;
             }else {
                 if(releasedTime == -1) {
                     log.info("lock key:{}, wait time:{}", lockKey, waitTime);
-                    locked = lock.tryLock(waitTime, TimeUnit.MICROSECONDS);
+                    locked = lock.tryLock(waitTime, TimeUnit.MILLISECONDS);
                 }else {
                     log.info("lock key:{}, expire time:{}, wait time:{}", lockKey, releasedTime, waitTime);
-                    locked = lock.tryLock(waitTime, releasedTime, TimeUnit.MICROSECONDS);
+                    locked = lock.tryLock(waitTime, releasedTime, TimeUnit.MILLISECONDS);
                 }
             }
 

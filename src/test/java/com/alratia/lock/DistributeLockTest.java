@@ -81,7 +81,7 @@ class DistributeLockTest {
             return held("order#" + orderId) && latch.await(1, TimeUnit.SECONDS);
         }
 
-        @DistributeLock(scene = "order", key = "busy", waitTime = 200_000)
+        @DistributeLock(scene = "order", key = "busy", waitTime = 500)
         public boolean bounded() {
             return held("order#busy");
         }
@@ -95,12 +95,12 @@ class DistributeLockTest {
             return first && !redissonClient.getLock(lockKey).isLocked();
         }
 
-        @DistributeLock(scene = "order", key = "lease", releaseTime = 300_000)
+        @DistributeLock(scene = "order", key = "lease", releaseTime = 300)
         public boolean leased() throws InterruptedException {
             return outlived("order#lease");
         }
 
-        @DistributeLock(scene = "order", key = "leaseWait", waitTime = 200_000, releaseTime = 300_000)
+        @DistributeLock(scene = "order", key = "leaseWait", waitTime = 200, releaseTime = 300)
         public boolean leasedAfterWait() throws InterruptedException {
             return outlived("order#leaseWait");
         }
@@ -155,7 +155,7 @@ class DistributeLockTest {
     }
 
     @Test
-    void boundedWaitFailsWhileAnotherThreadHoldsTheLock() throws Exception {
+    void boundedWaitOutlastsABriefHoldAndFailsOnALongOne() throws Exception {
         RLock lock = redissonClient.getLock("order#busy");
         pool.submit(() -> lock.lock(10, TimeUnit.SECONDS)).get();
         Jobs.runs.set(0);
@@ -166,6 +166,8 @@ class DistributeLockTest {
         }finally {
             lock.forceUnlock();
         }
+        pool.submit(() -> lock.lock(100, TimeUnit.MILLISECONDS)).get();
+        assertThat(jobs.bounded()).isTrue();
     }
 
     @Test
