@@ -80,8 +80,8 @@ public class DistributeLockAspect {
             boolean locked = false;
             // MIN_VALUE means block until the lock is held. A release time of -1 leaves expiry to
             // the Redisson watchdog.
-            if(waitTime ==  Integer.MIN_VALUE) {
-                if(releasedTime == -1) {
+            if(waitTime == DistributeLockConstant.DEFAULT_WAIT_TIME) {
+                if(releasedTime == DistributeLockConstant.DEFAULT_RELEASE_TIME) {
                     log.info("lock key:{}", lockKey);
                     lock.lock();
                 } else {
@@ -91,7 +91,7 @@ public class DistributeLockAspect {
 
                 locked = true;
             }else {
-                if(releasedTime == -1) {
+                if(releasedTime == DistributeLockConstant.DEFAULT_RELEASE_TIME) {
                     log.info("lock key:{}, wait time:{}", lockKey, waitTime);
                     locked = lock.tryLock(waitTime, TimeUnit.MILLISECONDS);
                 }else {
