@@ -37,7 +37,7 @@ public class DistributeLockAspect {
         String scene = annotation.scene();
         String key = annotation.key();
         int waitTime = annotation.waitTime();
-        int releasedTime = annotation.releaseTime();
+        int releaseTime = annotation.releaseTime();
 
         // With both values still NONE no lock name can be built, so fail before touching Redis.
         if(key.equals(DistributeLockConstant.DEFAULT_LOCK_KEY)
@@ -81,22 +81,22 @@ public class DistributeLockAspect {
             // MIN_VALUE means block until the lock is held. A release time of -1 leaves expiry to
             // the Redisson watchdog.
             if(waitTime == DistributeLockConstant.DEFAULT_WAIT_TIME) {
-                if(releasedTime == DistributeLockConstant.DEFAULT_RELEASE_TIME) {
+                if(releaseTime == DistributeLockConstant.DEFAULT_RELEASE_TIME) {
                     log.info("lock key:{}", lockKey);
                     lock.lock();
                 } else {
-                    log.info("lock key:{}, expire time:{}", lockKey, releasedTime);
-                    lock.lock(releasedTime, TimeUnit.MILLISECONDS);
+                    log.info("lock key:{}, expire time:{}", lockKey, releaseTime);
+                    lock.lock(releaseTime, TimeUnit.MILLISECONDS);
                 }
 
                 locked = true;
             }else {
-                if(releasedTime == DistributeLockConstant.DEFAULT_RELEASE_TIME) {
+                if(releaseTime == DistributeLockConstant.DEFAULT_RELEASE_TIME) {
                     log.info("lock key:{}, wait time:{}", lockKey, waitTime);
                     locked = lock.tryLock(waitTime, TimeUnit.MILLISECONDS);
                 }else {
-                    log.info("lock key:{}, expire time:{}, wait time:{}", lockKey, releasedTime, waitTime);
-                    locked = lock.tryLock(waitTime, releasedTime, TimeUnit.MILLISECONDS);
+                    log.info("lock key:{}, expire time:{}, wait time:{}", lockKey, releaseTime, waitTime);
+                    locked = lock.tryLock(waitTime, releaseTime, TimeUnit.MILLISECONDS);
                 }
             }
 
@@ -105,7 +105,7 @@ public class DistributeLockAspect {
             if(locked) {
                 responce = proceedingJoinPoint.proceed();
             }else {
-                log.warn("distribute lock fail, key:{}, expire:{}, wait_time:{}", lockKey, releasedTime, waitTime);
+                log.warn("distribute lock fail, key:{}, expire:{}, wait_time:{}", lockKey, releaseTime, waitTime);
                 throw new DistributeLockException("lock fail");
             }
 
