@@ -100,16 +100,13 @@ public class DistributeLockAspect {
                 }
             }
 
-            Object responce = null;
             // Only a tryLock that times out reaches the failure branch.
             if(locked) {
-                responce = proceedingJoinPoint.proceed();
+                return proceedingJoinPoint.proceed();
             }else {
                 log.warn("distribute lock fail, key:{}, expire:{}, wait_time:{}", lockKey, releaseTime, waitTime);
                 throw new DistributeLockException("lock fail");
             }
-
-            return responce;
         }finally {
             // 未获取到锁时不释放,避免覆盖加锁失败的异常
             if(lock.isHeldByCurrentThread()) {
